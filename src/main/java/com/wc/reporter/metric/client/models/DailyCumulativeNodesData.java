@@ -157,7 +157,7 @@ public class DailyCumulativeNodesData {
 
   @Override
   public String toString() {
-    return "DailyCumulativeIndicesData{"
+    return "DailyCumulativeNodesData{"
         + "nodeId='" + nodeId + '\''
         + ", averageDailySize=" + SizeUtils.toString(averageDailySize)
         + ", averageDailyGrowth=" + SizeUtils.toString(averageDailyGrowth)

@@ -263,6 +263,15 @@ public class MetricQueryBuilder
 		return  this;
 	}
 
+	public MetricQueryBuilder addSessionDurationFilter(Integer seconds, boolean longerthan)
+	{
+		// Longer keeps sessions of more than the given seconds online, otherwise those of at most
+		// that many.
+		queryBuilder.filter(longerthan ? QueryBuilders.rangeQuery("timeonline").gt(seconds) : QueryBuilders.rangeQuery("timeonline").lte(seconds));
+
+		return  this;
+	}
+
 	public MetricQueryBuilder addDomainsFilter(Collection<String> urls, boolean rule)
 	{
 		return addDomainTermsFilter("domain", null, urls, rule);

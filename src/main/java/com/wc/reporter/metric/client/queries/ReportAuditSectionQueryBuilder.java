@@ -1,6 +1,5 @@
 package com.wc.reporter.metric.client.queries;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -8,7 +7,6 @@ import java.util.TreeSet;
 
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.script.Script;
-import org.elasticsearch.script.ScriptType;
 import org.elasticsearch.search.sort.SortOrder;
 
 /**
@@ -67,8 +65,7 @@ public class ReportAuditSectionQueryBuilder extends ReportSectionQueryBuilder
 		if ("sessiontime".equalsIgnoreCase(key))
 		{
 			// If session time is 0, use the stop time and compare against the datetime to obtain the time online.
-			this.scriptedFields.put("timeonline", new Script(ScriptType.INLINE, "painless", "(doc['timeonline'].value == 0)? ChronoUnit.SECONDS.between(doc['datetime'].value, ZonedDateTime.parse('" + getStopTime() + "')):" +
-			                                                                               "doc['timeonline'].value", Collections.emptyMap()));
+			this.scriptedFields.put("timeonline", sessionTimeScript());
 		}
 		else
 			this.fields.add(key);
