@@ -138,7 +138,7 @@ public class NodeClient implements Closeable {
                             // "Total", apart from the per-drive entries.
                             totalFs.setPath("Total");
                             totalFs.setTimestamp((Long)fs.get("timestamp"));
-                            LinkedHashMap<String, Long> tfs = (LinkedHashMap<String, Long>)fs.get("total");
+                            LinkedHashMap<String, Number> tfs = (LinkedHashMap<String, Number>)fs.get("total");
                             totalFs.setTotalBytes(tfs.get("total_in_bytes").longValue());
                             totalFs.setFreeBytes(tfs.get("free_in_bytes").longValue());
                             totalFs.setAvailableBytes(tfs.get("available_in_bytes").longValue());
@@ -150,11 +150,11 @@ public class NodeClient implements Closeable {
                                 // Drive entries reuse the timestamp of the enclosing "fs" object,
                                 // not one of their own.
                                 dataFs.setTimestamp((Long)fs.get("timestamp"));
-                                // Direct Long casts here throw ClassCastException for byte counts
-                                // small enough that Jackson reads them as Integer.
-                                dataFs.setTotalBytes((Long)dinfo.get("total_in_bytes"));
-                                dataFs.setFreeBytes((Long)dinfo.get("free_in_bytes"));
-                                dataFs.setAvailableBytes((Long)dinfo.get("available_in_bytes"));
+                                // Jackson reads byte counts below 2 GiB, such as a nearly full
+                                // disk's free bytes, as Integer, so they are read as Number.
+                                dataFs.setTotalBytes(((Number)dinfo.get("total_in_bytes")).longValue());
+                                dataFs.setFreeBytes(((Number)dinfo.get("free_in_bytes")).longValue());
+                                dataFs.setAvailableBytes(((Number)dinfo.get("available_in_bytes")).longValue());
                                 metricNode.addDriveData(dataFs);
                             });
 
