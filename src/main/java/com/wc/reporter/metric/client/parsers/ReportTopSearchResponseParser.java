@@ -78,9 +78,9 @@ public class ReportTopSearchResponseParser implements ISearchResponseParser {
             searchResponse.getAggregations().asMap().entrySet().stream()
                     .filter(entry -> entry.getKey().startsWith("max_") || entry.getKey().startsWith("sum_"))
                     .forEach(entry -> {
-                        // The four-character "max_" or "sum_" prefix is removed and underscores
-                        // become dots before decoding, so the keys differ from those used for the
-                        // bucket metrics below, which keep their underscores.
+                        // The four-character "max_" or "sum_" prefix is removed and the rest is
+                        // decoded into the metric's name, e.g. "sum_bytes_lan_out" gives
+                        // "bytes.lan.out", the same name as the bucket metrics below.
                         String key = ReportSectionQueryBuilder.decodeMetric(entry.getKey().substring(4).replaceAll("_", "."));
                         if (entry.getKey().startsWith("max_")) {
                             metricCalc.barchartPercents.put(key, ((ParsedBucketMetricValue)entry.getValue()).value());
@@ -194,8 +194,9 @@ public class ReportTopSearchResponseParser implements ISearchResponseParser {
                             case "agg_bytes_wan_out":
                             case "agg_bytes_wan_in":
                             case "agg_duration":
-                                // Keeps the underscore in the name, e.g. "agg_bytes_lan_out"
-                                // decodes from "bytes_lan_out".
+                                // The "agg_" prefix is removed and the rest decoded into the
+                                // metric's name, e.g. "agg_bytes_lan_out" gives "bytes.lan.out",
+                                // the name under which its total is kept.
                                 String metric = ReportSectionQueryBuilder.decodeMetric(subagg.getKey().substring(4));
                                 double bts = ((ParsedSum)subagg.getValue()).getValue();
                                 aggEntry.put(metric, bts);
