@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wc.reporter.metric.client.builders.consumers.StringBuilderConsumer;
 import com.wc.reporter.metric.client.builders.formatters.CsvTableBuilder;
+import com.wc.reporter.metric.client.builders.formatters.htmltable.HtmlTableBuilder;
+import com.wc.reporter.metric.client.builders.formatters.htmltable.styles.DataTableStyle;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,5 +50,12 @@ class SearchDataConsumerTest {
         final SearchDataConsumer table = new CsvTableBuilder(new StringBuilderConsumer(out)).addField("bytes.lan.out").addField("a.b");
         table.consume(new HashMap<>(Map.of("bytes", Map.of("lan", Map.of("out", 5)), "a.b", "literal", "a", Map.of("b", "nested"))));
         assertEquals("5,literal\n", out.toString());
+    }
+
+    @Test
+    void htmlTableCellsEscapeTheirValues() {
+        final StringBuilder out = new StringBuilder();
+        new HtmlTableBuilder(new DataTableStyle(), new StringBuilderConsumer(out)).addField("user").consume(record("<b>eve</b> & co", "news"));
+        assertTrue(out.toString().contains("<td>&lt;b&gt;eve&lt;/b&gt; &amp; co</td>"), out.toString());
     }
 }

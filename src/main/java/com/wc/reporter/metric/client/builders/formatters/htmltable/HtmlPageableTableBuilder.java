@@ -26,7 +26,7 @@ public class HtmlPageableTableBuilder extends HtmlTableBuilder {
     /**
      * Escapes the five HTML-special characters; null becomes "".
      */
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         if (text == null) {
             return "";
         }

@@ -72,7 +72,7 @@ public class HtmlTableBuilder extends SearchDataConsumer {
 					tableStyle.getRankDataRowClass().ifPresent(clazz -> appendClassNotation(buffer, clazz));
 				}
 			});
-			buffer.append(">").append((String) field.getFormatter().apply(getValue(field.getKey(), data)));
+			buffer.append(">").append(HtmlPageableTableBuilder.escapeHtml(field.getFormatter().apply(getValue(field.getKey(), data))));
 			buffer.append("</td>\n");
 		});
 
