@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -235,10 +236,11 @@ public class MetricClient implements Closeable {
                             .setTemplate(findTemplate.apply(x.get("index")))
                             .setPri(Integer.parseInt(x.get("pri")))
                             .setRep(Integer.parseInt(x.get("rep")))
-                            .setDocsCount(Long.parseLong(x.get("docs.count")))
-                            .setDocsDeleted(Long.parseLong(x.get("docs.deleted")))
-                            .setStoreSize(SizeUtils.parse(x.get("store.size")))
-                            .setPriStoreSize(SizeUtils.parse(x.get("pri.store.size")))
+                            // A closed index is listed without counts or sizes, so they read as 0.
+                            .setDocsCount(Long.parseLong(Objects.toString(x.get("docs.count"), "0")))
+                            .setDocsDeleted(Long.parseLong(Objects.toString(x.get("docs.deleted"), "0")))
+                            .setStoreSize(SizeUtils.parse(Objects.toString(x.get("store.size"), "0")))
+                            .setPriStoreSize(SizeUtils.parse(Objects.toString(x.get("pri.store.size"), "0")))
                             .build();
                 }).collect(Collectors.toList());
     }

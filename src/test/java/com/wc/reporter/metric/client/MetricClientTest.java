@@ -57,6 +57,10 @@ class MetricClientTest {
 
             assertTrue(client.listTemplates().stream().anyMatch(t -> t.getName().equals("inventory")
                     && t.getIndexPatterns().equals(List.of("inventory-*")) && "3".equals(t.getVersion())));
+            report.performIndex(new IndexRequest("inventory-closed").source(Map.of("title", "y")).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE));
+            StandIn.perform("POST", "/inventory-closed/_close");
+            assertTrue(client.listIndices().stream().anyMatch(i -> i.getIndex().equals("inventory-closed") && i.getStatus().equals("close")
+                    && i.getDocsCount() == 0 && i.getStoreSize() == 0));
             final MetricIndex index = client.listIndices().stream().filter(i -> i.getIndex().equals("inventory-1")).findFirst().orElseThrow();
             assertEquals("inventory", index.getTemplate());
             assertEquals(1, index.getDocsCount());
