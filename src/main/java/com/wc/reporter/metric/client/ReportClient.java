@@ -389,7 +389,7 @@ public class ReportClient implements Closeable {
 
   public CountResponse performCount(CountRequest request) throws IOException {
     if (logger.isEnabled(LEVEL_MIN))
-      logger.log(LEVEL_MIN, "Count request: " + request.query().toString());
+      logger.log(LEVEL_MIN, "Count request: " + request.query());
     //Would be awesome if this took a consumer
     return client.count(request, RequestOptions.DEFAULT);
   }

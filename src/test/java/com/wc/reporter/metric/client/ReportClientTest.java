@@ -18,6 +18,8 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
@@ -97,6 +99,13 @@ class ReportClientTest {
             delete.setRefresh(true);
             assertEquals(2, client.performDelete(delete).getDeleted());
             assertEquals(1, count(client, index, new MetricQueryBuilder()));
+            // A count without a query is logged too.
+            Configurator.setLevel(ReportClient.class.getName(), Level.WARN);
+            try {
+                assertEquals(1, client.performCount(new CountRequest(index)).getCount());
+            } finally {
+                Configurator.setLevel(ReportClient.class.getName(), Level.ERROR);
+            }
         }
     }
 
