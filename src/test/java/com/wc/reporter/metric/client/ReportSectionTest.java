@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.wc.reporter.metric.client.builders.SearchDataConsumer;
 import com.wc.reporter.metric.client.builders.consumers.StringBuilderConsumer;
 import com.wc.reporter.metric.client.builders.formatters.CsvHeatmapTableBuilder;
 import com.wc.reporter.metric.client.builders.formatters.CsvTableBuilder;
@@ -22,6 +23,7 @@ import com.wc.reporter.metric.client.queries.ReportSectionQueryBuilder;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +114,15 @@ class ReportSectionTest {
         assertEquals("Monday,2,0,0,0,0,1\nTuesday,0,0,0,0,0,1\n-,9 AM,10 AM,11 AM,12 PM,1 PM,2 PM\n", csv.toString());
         assertTrue(html.toString().contains("<div class=\"ttDay\">Monday</div><div class=\"ttTime\">9 AM</div><div class=\"ttVal\">hits: 2</div>"));
         assertTrue(html.toString().contains("<div class=\"ttDay\">Tuesday</div><div class=\"ttTime\">2 PM</div><div class=\"ttVal\">hits: 1</div>"));
+
+        // Each record is a table of its own.
+        final StringBuilder twoRecords = new StringBuilder();
+        final SearchDataConsumer builder = new HtmlHeatmapTableBuilder(style, new StringBuilderConsumer(twoRecords)).addField("hits");
+        builder.start();
+        builder.consume(new HashMap<>(Map.of("1", Map.of("9", Map.of("hits", 2L)))));
+        builder.consume(new HashMap<>(Map.of("2", Map.of("10", Map.of("hits", 3L)))));
+        builder.stop();
+        assertEquals(2, twoRecords.toString().split("<table").length - 1);
     }
 
     @Test

@@ -17,6 +17,11 @@ import java.util.stream.IntStream;
  */
 public class HtmlHeatmapTableBuilder extends SearchDataConsumer {
     private final IHtmlHeatmapTableStyle tableStyle;
+    /**
+     * Set once a record has closed the table that start() opened, so each later record opens its
+     * own.
+     */
+    private boolean tableClosed = false;
 
     public HtmlHeatmapTableBuilder(final IHtmlHeatmapTableStyle style,
                                    final Consumer<String> output) {
@@ -63,6 +68,14 @@ public class HtmlHeatmapTableBuilder extends SearchDataConsumer {
     @Override
     public boolean accept(final Map<String, Object> data) {
         StringBuilder buffer = new StringBuilder();
+        if (this.tableClosed) {
+            buffer.append("\t<div");
+            this.tableStyle.getTableWrapperClass().ifPresent(clazz -> appendClassNotation(buffer, clazz));
+            buffer.append(">\n\t\t<table");
+            this.tableStyle.getTableClass().ifPresent(clazz -> appendClassNotation(buffer, clazz));
+            buffer.append(">\n\t\t\t<tbody>\n");
+        }
+        this.tableClosed = true;
         // Only the first field is plotted; at least one field must be added before records arrive.
         TableField field = fields.get(0);
         HeatmapData hmData = HeatmapData.parseData(field.getKey(), data);
