@@ -195,11 +195,10 @@ public class MetricClient implements Closeable {
                         template -> {
                             final List<Predicate<String>> preds = template.getIndexPatterns().stream()
                                     .map(indexPattern -> {
-                                        // Each '*' becomes '.*' and nothing else is escaped, so
-                                        // '.' in a pattern matches any character. asPredicate
-                                        // searches, so a match anywhere inside the index name
-                                        // counts.
-                                        return Pattern.compile(indexPattern.replaceAll("[*]", ".*")).asPredicate();
+                                        // Each '*' becomes '.*' and the rest is quoted, so '.'
+                                        // matches only itself, and the whole index name must
+                                        // match.
+                                        return Pattern.compile(Pattern.quote(indexPattern).replace("*", "\\E.*\\Q")).asMatchPredicate();
                                     }).collect(Collectors.toList());
                             // The result ORs together every pattern of the template. A template
                             // whose patterns produce no predicates gets one that never matches.
