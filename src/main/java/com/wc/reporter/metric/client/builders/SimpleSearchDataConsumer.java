@@ -28,9 +28,10 @@ public class SimpleSearchDataConsumer extends SearchDataConsumer {
         data.entrySet().stream().forEachOrdered(entry ->
                 buffer.append(entry.getKey()).append(":").append(entry.getValue()).append(","));
 
-        // Drops the trailing comma; an empty map leaves the buffer empty and this throws
-        // StringIndexOutOfBoundsException.
-        buffer.deleteCharAt(buffer.length() - 1);
+        // Drops the trailing comma; an empty map gives an empty string.
+        if (buffer.length() > 0) {
+            buffer.deleteCharAt(buffer.length() - 1);
+        }
 
         return buffer.toString();
     }
