@@ -119,56 +119,61 @@ public class ReportClient implements Closeable {
     returnValue.add(createResult(response));
     SearchHit[] searchHits = response.getHits().getHits();
     
-    boolean keepQuerying = false;
-
-    if (consumer != null) {
-      consumer.start();
-      keepQuerying = consumer.accept(searchHits);
-    }
-
     String scrollId = response.getScrollId();
-    // The loop ends when the consumer returns false, when a page comes back empty, or at once when
-    // no consumer is given, so a null consumer yields only the first page.
-    while (keepQuerying && searchHits != null && searchHits.length > 0) { 
-      SearchScrollRequest scrollRequest = new SearchScrollRequest(scrollId); 
-      scrollRequest.scroll(scroll); 
-      
-      if (logger.isEnabled(LEVEL_MIN))
-        logger.log(LEVEL_MIN, "Scroll request: " + scrollRequest);
-      response = client.scroll(scrollRequest, RequestOptions.DEFAULT); 
-      returnValue.add(createResult(response));
-      // Each scroll response can carry a new scroll id; the latest one is the one that must be
-      // used for the next page and for the final clear.
-      scrollId = response.getScrollId(); 
-      searchHits = response.getHits().getHits(); 
+
+    // The try starts once the scroll is open, so the clear in finally runs even when the
+    // consumer or a scroll call throws.
+    try {
+      boolean keepQuerying = false;
 
       if (consumer != null) {
+        consumer.start();
         keepQuerying = consumer.accept(searchHits);
       }
 
-    }
-    if (consumer != null) {
-      consumer.stop();
-    }
+      // The loop ends when the consumer returns false, when a page comes back empty, or at once when
+      // no consumer is given, so a null consumer yields only the first page.
+      while (keepQuerying && searchHits != null && searchHits.length > 0) { 
+        SearchScrollRequest scrollRequest = new SearchScrollRequest(scrollId); 
+        scrollRequest.scroll(scroll); 
+      
+        if (logger.isEnabled(LEVEL_MIN))
+          logger.log(LEVEL_MIN, "Scroll request: " + scrollRequest);
+        response = client.scroll(scrollRequest, RequestOptions.DEFAULT); 
+        returnValue.add(createResult(response));
+        // Each scroll response can carry a new scroll id; the latest one is the one that must be
+        // used for the next page and for the final clear.
+        scrollId = response.getScrollId(); 
+        searchHits = response.getHits().getHits(); 
 
-    //Cleanup
-    ClearScrollRequest clearScrollRequest = new ClearScrollRequest(); 
-    clearScrollRequest.addScrollId(scrollId); 
-    try {
-      if (logger.isEnabled(LEVEL_MIN))
-        logger.log(LEVEL_MIN, "Clear Scroll id: " + scrollId);
-      ClearScrollResponse clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-      if (logger.isEnabled(LEVEL_MIN))
-        logger.log(LEVEL_MIN, "Clear Scroll response status: " + clearScrollResponse.status());
-      // The clear result is appended as the last list entry, so callers get one entry per page
-      // plus one for the clear.
-      returnValue.add(SearchResults.createResult(clearScrollResponse));
-      if (!clearScrollResponse.isSucceeded() && logger.isEnabled(Level.ERROR)) {
-        logger.error("ERROR: Scroll id (" + scrollId + ") clear not successful. ");
+        if (consumer != null) {
+          keepQuerying = consumer.accept(searchHits);
+        }
+
       }
-    } catch (Exception e) {
-      if (logger.isEnabled(Level.ERROR)) {
-        logger.error("ERROR: Scroll id (" + scrollId + ") clear failed. ", e);
+      if (consumer != null) {
+        consumer.stop();
+      }
+    } finally {
+      //Cleanup
+      ClearScrollRequest clearScrollRequest = new ClearScrollRequest(); 
+      clearScrollRequest.addScrollId(scrollId); 
+      try {
+        if (logger.isEnabled(LEVEL_MIN))
+          logger.log(LEVEL_MIN, "Clear Scroll id: " + scrollId);
+        ClearScrollResponse clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
+        if (logger.isEnabled(LEVEL_MIN))
+          logger.log(LEVEL_MIN, "Clear Scroll response status: " + clearScrollResponse.status());
+        // The clear result is appended as the last list entry, so callers get one entry per page
+        // plus one for the clear.
+        returnValue.add(SearchResults.createResult(clearScrollResponse));
+        if (!clearScrollResponse.isSucceeded() && logger.isEnabled(Level.ERROR)) {
+          logger.error("ERROR: Scroll id (" + scrollId + ") clear not successful. ");
+        }
+      } catch (Exception e) {
+        if (logger.isEnabled(Level.ERROR)) {
+          logger.error("ERROR: Scroll id (" + scrollId + ") clear failed. ", e);
+        }
       }
     }
 
