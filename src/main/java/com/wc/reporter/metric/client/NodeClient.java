@@ -260,28 +260,28 @@ public class NodeClient implements Closeable {
         if (logger.isEnabled(LEVEL_MIN)) {
             logger.log(LEVEL_MIN,"Response: "+response.toString());
         }
-        ParsedDateHistogram dateHistogram = (ParsedDateHistogram)response.getAggregations().get("growth_histo");
+        ParsedDateHistogram dateHistogram = response.getAggregations().get("growth_histo");
         if (dateHistogram == null || dateHistogram.getBuckets().isEmpty()) {
             return null;
         } else {
             DailyCumulativeNodesData result = new DailyCumulativeNodesData();
             result.setNodeId(nodeId);
-            ParsedSimpleValue avgDailyGrowth = (ParsedSimpleValue)response.getAggregations().get("avg_daily_growth");
+            ParsedSimpleValue avgDailyGrowth = response.getAggregations().get("avg_daily_growth");
             // A null string value marks an empty or NaN result, which is left unset.
             if (avgDailyGrowth != null && avgDailyGrowth.getValueAsString() != null) {
                 result.setAverageDailyGrowth(avgDailyGrowth.value());
             }
-            ParsedSimpleValue avgDailySize = (ParsedSimpleValue)response.getAggregations().get("avg_daily_size");
+            ParsedSimpleValue avgDailySize = response.getAggregations().get("avg_daily_size");
             if (avgDailySize != null && avgDailySize.getValueAsString() != null) {
                 result.setAverageDailySize(avgDailySize.value());
             }
-            ParsedBucketMetricValue peakSize = (ParsedBucketMetricValue)response.getAggregations().get("peak_daily_size");
+            ParsedBucketMetricValue peakSize = response.getAggregations().get("peak_daily_size");
             if (peakSize != null && peakSize.getValueAsString() != null) {                
                 result.setPeakDailySize(new DailyCumulativeNodesData.PeakDailyStat(
                     LocalDate.parse(peakSize.keys()[0].substring(0, 10)),
                     Double.valueOf(peakSize.value()).longValue()));
             }
-            ParsedBucketMetricValue peakGrowth = (ParsedBucketMetricValue)response.getAggregations().get("peak_daily_growth");
+            ParsedBucketMetricValue peakGrowth = response.getAggregations().get("peak_daily_growth");
             // Only the growth peak checks that a key exists before reading the first one.
             if (peakGrowth != null && peakGrowth.getValueAsString() != null && peakGrowth.keys().length > 0) {
                 result.setPeakDailyGrowth(new DailyCumulativeNodesData.PeakDailyStat(
@@ -293,19 +293,19 @@ public class NodeClient implements Closeable {
                 DailyCumulativeNodesData.DailyMetricNodesData data = new DailyCumulativeNodesData.DailyMetricNodesData();
                 LocalDate theDate = LocalDate.parse(dailyData.getKeyAsString().substring(0,10));
                 data.setDate(theDate);
-                ParsedSimpleValue sumDailySize = (ParsedSimpleValue)dailyData.getAggregations().get("sum_daily_size");
+                ParsedSimpleValue sumDailySize = dailyData.getAggregations().get("sum_daily_size");
                 if (sumDailySize != null && sumDailySize.getValueAsString() != null) {
                     // Sizes and growth are truncated from double to long.
                     data.setSize(Double.valueOf(sumDailySize.value()).longValue());
                 }
-                ParsedSimpleValue sumDailyGrowth = (ParsedSimpleValue)dailyData.getAggregations().get("daily_growth");
+                ParsedSimpleValue sumDailyGrowth = dailyData.getAggregations().get("daily_growth");
                 if (sumDailyGrowth != null && sumDailyGrowth.getValueAsString() != null) {
                     data.setGrowth(Double.valueOf(sumDailyGrowth.value()).longValue());
                 }
-                ParsedStringTerms nodes = (ParsedStringTerms)dailyData.getAggregations().get("nodes");
+                ParsedStringTerms nodes = dailyData.getAggregations().get("nodes");
                 if (nodes != null && !nodes.getBuckets().isEmpty()) {
                     nodes.getBuckets().forEach(index -> {
-                        ParsedMax max = (ParsedMax)index.getAggregations().get("daily_max_size");
+                        ParsedMax max = index.getAggregations().get("daily_max_size");
                         long dailySize = 0L;
                         if (max != null) {
                             dailySize = Double.valueOf(max.getValue()).longValue();

@@ -112,7 +112,7 @@ public class ReportTopSearchResponseParser implements ISearchResponseParser {
                         // just set the classification if there are entries - and just take the first result
                         if (!topAggEntries.getBuckets().isEmpty()) {
                             // Only the first bucket, the most frequent classification, is kept.
-                            Terms.Bucket topClass = (Terms.Bucket)(topAggEntries.getBuckets().get(0));
+                            Terms.Bucket topClass = topAggEntries.getBuckets().get(0);
                             aggEntry.put("classification", topClass.getKeyAsString());
                         }
                     } else {
