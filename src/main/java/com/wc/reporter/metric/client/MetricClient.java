@@ -17,7 +17,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -336,7 +335,6 @@ public class MetricClient implements Closeable {
         // The range filter applies only when both bounds are present; otherwise every document is
         // returned.
         if (startDatetime.isPresent() && stopDatetime.isPresent()) {
-            final DateTimeFormatter format = DateTimeFormatter.ISO_INSTANT;
             searchSourceBuilder.query(QueryBuilders.rangeQuery("datetime")
                     .gte(startDatetime.get())
                     .lt(stopDatetime.get()));
@@ -384,7 +382,6 @@ public class MetricClient implements Closeable {
         //  aggregate  dateHistogram (day)
         //  search for max index size in a day
         //  use moving function to calculate daily growth
-        final DateTimeFormatter format = DateTimeFormatter.ISO_INSTANT;
         searchSourceBuilder.query(QueryBuilders.rangeQuery("datetime")
                 .gte(startDatetime)
                 .lt(stopDatetime));

@@ -11,7 +11,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -223,7 +222,6 @@ public class NodeClient implements Closeable {
         // day gives NaN.
         movingFunction.setShift(1);
         
-        DateTimeFormatter format = DateTimeFormatter.ISO_INSTANT;
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
         // The range includes startDatetime and excludes stopDatetime.
         queryBuilder.filter(QueryBuilders.rangeQuery("datetime").gte(startDatetime).lt(stopDatetime));

@@ -453,8 +453,6 @@ public class ReportClient implements Closeable {
     // change forces a put of the full pipeline.
     final boolean isFound = response.isFound() && (getDescription(pipelineData).equals(getDescription(response.toString())));
 
-    getDescription(response.toString());
-    
     if (isFound) {
       if (logger.isEnabled(LEVEL_MIN))
         logger.log(LEVEL_MIN, String.format("Pipeline already exists: %s", pipelineName));

@@ -55,8 +55,6 @@ public class CsvHeatmapTableBuilder extends SearchDataConsumer {
                     buffer.append(weekDay).append(DELIMITER);
 
                     // For each hour in the data's range
-                    DateTimeFormatter hourPattern = DateTimeFormatter.ofPattern("H");
-
                     // Day keys are ISO numbers as strings, Monday "1" through Sunday "7".
                     Map<Integer, Number> hourlyValues = hmData.getDayOfWeek(Integer.toString(e.getValue()));
 
