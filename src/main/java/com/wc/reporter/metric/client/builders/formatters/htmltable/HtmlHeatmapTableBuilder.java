@@ -154,7 +154,7 @@ public class HtmlHeatmapTableBuilder extends SearchDataConsumer {
             int legendEntries = 5;
 
             // Five steps of max/5, e.g. max 250 gives 50, 100, 150, 200, 250.
-            IntStream.range(1, 5 + 1).forEachOrdered(e -> {
+            IntStream.range(1, legendEntries + 1).forEachOrdered(e -> {
                 final double value = hmData.getMax() * e / legendEntries;
 
                 buffer.append("\t\t<div class=\"hmLegendItem\"><div class=\"hmLegendDot\" style=\"background-color:");
