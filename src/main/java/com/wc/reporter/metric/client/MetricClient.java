@@ -350,14 +350,14 @@ public class MetricClient implements Closeable {
             logger.log(LEVEL_MIN, "Response: " + response.toString());
         }
         final SearchHit[] searchHit = response.getHits().getHits();
-        final List<MetricIndex> profileDocuments = new ArrayList<>();
+        final List<MetricIndex> savedIndices = new ArrayList<>();
         if (searchHit.length > 0) {
             final ObjectMapper mapper = new ObjectMapper();
             mapper.registerModule(new JavaTimeModule());
             Arrays.stream(searchHit)
-                    .forEach(hit -> profileDocuments.add(mapper.convertValue(hit.getSourceAsMap(), MetricIndex.class)));
+                    .forEach(hit -> savedIndices.add(mapper.convertValue(hit.getSourceAsMap(), MetricIndex.class)));
         }
-        return profileDocuments;
+        return savedIndices;
     }
 
     public List<MetricIndexDailyData> getDailyIndicesStats(final String storeIndex,

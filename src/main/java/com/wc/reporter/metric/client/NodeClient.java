@@ -99,8 +99,8 @@ public class NodeClient implements Closeable {
             = new TypeReference<LinkedHashMap<String, Object>>() {};
         // A null result only comes from a literal JSON null body; other bad input throws from
         // readValue.
-        LinkedHashMap<String, Object> list = mapper.readValue(rawBody, typeRef);
-        if (list == null) {
+        LinkedHashMap<String, Object> nodeStats = mapper.readValue(rawBody, typeRef);
+        if (nodeStats == null) {
             if (logger.isEnabled(LEVEL_MIN)) {
                 logger.log(LEVEL_MIN,"ERROR: No templates found! "+rawBody);
             }
@@ -110,7 +110,7 @@ public class NodeClient implements Closeable {
         LocalDateTime now = LocalDateTime.now();
         // The casts are unchecked; a node missing "os", "fs", "mem" or a listed key throws a
         // NullPointerException or ClassCastException and fails the whole list.
-        return ((LinkedHashMap<String, LinkedHashMap<String, Object>>)list.get("nodes")).entrySet()
+        return ((LinkedHashMap<String, LinkedHashMap<String, Object>>)nodeStats.get("nodes")).entrySet()
                         .stream()
                         .map(node -> {
                             LinkedHashMap<String, Object> nodeInfo = node.getValue();
@@ -302,15 +302,15 @@ public class NodeClient implements Closeable {
                 }
                 ParsedStringTerms nodes = dailyData.getAggregations().get("nodes");
                 if (nodes != null && !nodes.getBuckets().isEmpty()) {
-                    nodes.getBuckets().forEach(index -> {
-                        ParsedMax max = index.getAggregations().get("daily_max_size");
+                    nodes.getBuckets().forEach(nodeBucket -> {
+                        ParsedMax max = nodeBucket.getAggregations().get("daily_max_size");
                         long dailySize = 0L;
                         if (max != null) {
                             dailySize = Double.valueOf(max.getValue()).longValue();
                         }
                         // Each host overwrites the previous one, so the entry keeps only the last
                         // host of the day.
-                        data.setHost(index.getKeyAsString());
+                        data.setHost(nodeBucket.getKeyAsString());
                     });
                 }
                 result.addNode(data);

@@ -132,8 +132,8 @@ public class HeatmapTableStyle implements IHtmlHeatmapTableStyle {
 			return this;
 		}
 
-		public HeatMapTableStyleBuilder setDisableWeekend(boolean collapse) {
-			instance.disableWeekend = collapse;
+		public HeatMapTableStyleBuilder setDisableWeekend(boolean disable) {
+			instance.disableWeekend = disable;
 			return this;
 		}
 
